@@ -50,7 +50,7 @@ public class StartForm {
             if (argScan.DeviceRootPath!=null)DeviceRootPath=argScan.DeviceRootPath;
             xmlLog.Build(DeviceSerial, argScan.operatingZ,argScan.DeviceRootPath);
             url=xmlLog.url;
-            if (DeviceRootPath!=null)DeviceRootPath=xmlLog.deviceRootPath;
+            if (DeviceRootPath==null)DeviceRootPath=xmlLog.deviceRootPath;
             File devroot = new File(DeviceRootPath);
             logger.setPath(DeviceRootPath);
             if (!devroot.isDirectory()) DropError(16, null);
@@ -66,6 +66,12 @@ public class StartForm {
             if(argScan.isXreport){
                 functions.XReport(argScan.operatingZ,argScan.UntilZ,xmlLog.deviceRootPath,argScan.FromDate,argScan.ToDate );
                 System.exit(0);
+            }
+            if (argScanner.wait){
+                try {
+                    Thread.sleep(xmlLog.waitseconds*1000L);
+                } catch (InterruptedException ex) {
+                }
             }
             int closureXMLResult=xmlLog.RetrievesynthexFESXML(PartialUpload);
             if(closureXMLResult<0){
@@ -369,7 +375,7 @@ public class StartForm {
         }
 
         //sort all files
-        if(xmlLog.SortFiles)
+        if(xmlLog.SortFiles || argScan.SortFiles)
         {
 
             boolean stat=functions.SortAllFiles(DeviceRootPath, DeviceSerial, argScan.operatingZ);

@@ -88,7 +88,7 @@ public class closure {
 		ArrayList<String> NewDSig = new ArrayList<>();
 		dCurrent = new File(cFile.getAbsolutePath().replace("_c.txt", "_d.txt"));
 		sFile = new File(cFile.getAbsolutePath().replace("_c.txt", "_su.txt"));
-		File dtemppath = new File(dCurrent.getParent()+"\\"+"_d_tmp.txt");
+		File dtemppath = new File(dCurrent.getParent()+functions.GetOSeperator()+"_d_tmp.txt");
 		String containts = null; 
 		try {
 			newsig = "";
