@@ -18,15 +18,15 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class file {
 	public static String readFile(File f) throws IOException{
-		return String.join(System.getProperty("line.separator"), Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+		return String.join(System.getProperty("line.separator"), Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1));
 	}
 
 	public static File writeToFile(File f, ArrayList<String> lines, boolean overwrite) throws IOException{
 		String containts = String.join(System.getProperty("line.separator"), lines);
 		if (overwrite){
-			Files.write(f.toPath(), containts.getBytes(StandardCharsets.UTF_8));
+			Files.write(f.toPath(), containts.getBytes(StandardCharsets.ISO_8859_1));
 		}else{
-			Files.write(f.toPath(), containts.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+			Files.write(f.toPath(), containts.getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		}
 		return f;
 	}
