@@ -18,26 +18,26 @@ public class argScanner {
     public void readARGS(String[] args){
         for(int i=0;i<=args.length-1;i++)
         {
-            if (args[i].equals("-d")){
+            if (args[i].equals("-d") && i+1<args.length){
                 operatingDevice=args[i+1];
             }
-            if (args[i].equals("-z")&&functions.isNumeric(args[i+1]))
+            if (args[i].equals("-z")&&i+1<args.length&&functions.isNumeric(args[i+1]))
             {
                 operatingZ=Integer.parseInt(args[i+1]);
             }
 
             if (args[i].equals("-x")){
                 isXreport=true;
-                if (functions.isNumeric(args[i+1]))UntilZ=Integer.parseInt(args[i+1]);
+                if (i+1<args.length && functions.isNumeric(args[i+1]))UntilZ=Integer.parseInt(args[i+1]);
             }
             if (args[i].equals("-FromDate"))
             {
-                FromDate=functions.ParseDate(args[i+1]);
+                if (i+1<args.length)FromDate=functions.ParseDate(args[i+1]);
                 isXreport=true;
             }
             if (args[i].equals("-ToDate"))
             {
-                ToDate=functions.ParseDate(args[i+1]);
+                if (i+1<args.length)ToDate=functions.ParseDate(args[i+1]);
                 isXreport=true;
             }
 
@@ -45,7 +45,7 @@ public class argScanner {
             {
                 wait=true;
             }
-            if (args[i].equals("-p"))
+            if (args[i].equals("-p") && i+1<args.length)
             {
                 DeviceRootPath=args[i+1];
             }

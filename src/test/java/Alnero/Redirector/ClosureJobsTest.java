@@ -70,6 +70,8 @@ public class ClosureJobsTest {
 		assertEquals(0, program.run("-d", "SYN00000001", "-z", "1", "-FromDate", "2026/12/11 00:00:00", "-ToDate", "2026/12/11 23:59:59", "-p", p));
 		assertTrue(program.output, program.output.contains(";0.26;0.0;0.0;30.78;"));
 
+		assertEquals(program.output, 0, program.run("-d", "SYN00000001", "-z", "1", "-p", p, "-x"));
+
 		Files.delete(program.find("edata.txt"));
 		assertEquals(133, program.run("-d", "SYN00000001", "-z", "1", "-x", "2", "-p", p));
 	}
