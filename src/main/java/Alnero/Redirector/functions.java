@@ -155,6 +155,7 @@ public class functions {
 				while ((sCurrentLine = br.readLine()) != null) {
 					eFile file = new eFile();
 					file.construct(sCurrentLine);
+					if (file.errorCode>0) continue;
 					boolean addfile = false;
 					if ((FromDate!=null) && (ToDate!=null)){
 						if ((file.date.after(FromDate) && file.date.before(ToDate)) || (file.date.equals(FromDate) || file.date.equals(ToDate))){

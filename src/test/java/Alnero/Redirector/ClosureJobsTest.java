@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -67,7 +68,8 @@ public class ClosureJobsTest {
 		assertEquals(6, sheet.getPhysicalNumberOfRows());
 		assertEquals(73.63, sheet.getRow(5).getCell(20).getNumericCellValue(), 0.001);
 
-		assertEquals(0, program.run("-d", "SYN00000001", "-z", "1", "-FromDate", "2026/12/11 00:00:00", "-ToDate", "2026/12/11 23:59:59", "-p", p));
+		Files.writeString(program.find("edata.txt"), "\n", StandardOpenOption.APPEND);
+		assertEquals(program.output, 0, program.run("-d", "SYN00000001", "-z", "1", "-FromDate", "2026/12/11 00:00:00", "-ToDate", "2026/12/11 23:59:59", "-p", p));
 		assertTrue(program.output, program.output.contains(";0.26;0.0;0.0;30.78;"));
 
 		assertEquals(program.output, 0, program.run("-d", "SYN00000001", "-z", "1", "-p", p, "-x"));
