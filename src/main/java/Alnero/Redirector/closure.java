@@ -65,7 +65,7 @@ public class closure {
 		ArrayList<eFile> NewList = new ArrayList<eFile>();
 		for (int i = 1; i <= eFiles.size(); i++) {
 			for (eFile ef : eFiles) {
-				if (Integer.parseInt(ef.EcontaintsArray[5])==i){
+				if (ef.errorCode==0 && Integer.parseInt(ef.EcontaintsArray[5])==i){
 					NewList.add(ef);
 				}
 			}

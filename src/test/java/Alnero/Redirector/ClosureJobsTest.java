@@ -52,7 +52,10 @@ public class ClosureJobsTest {
 	}
 
 	@Test
-	public void missingETxtStopsTheRunUnlessIgnored() throws Exception {
+	public void missingOrBrokenETxtStopsTheRunUnlessMissingIsIgnored() throws Exception {
+		Files.writeString(program.find("00020002_e.txt"), "094014201;000000000;;SYN00000001");
+		assertEquals(program.output, 108, program.run("-d", "SYN00000001", "-z", "1", "-p", p));
+		assertTrue(program.output.contains("E File SYN0000000126121100020002_e.txt Doesn't Have 22 Delimiters"));
 		Files.delete(program.find("00020002_e.txt"));
 		assertEquals(115, program.run("-d", "SYN00000001", "-z", "1", "-p", p));
 		assertTrue(program.output.contains("Closure 2 Has 1 e.txt Files While 2 Are Expected"));
