@@ -342,6 +342,7 @@ public class StartForm {
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
+                            DropError(40, Eresult);
                         }
 
                         logger.setSuccess(true);

@@ -72,6 +72,16 @@ public class UploadJobsTest {
 	}
 
 	@Test
+	public void refusedPartialUploadEndsTheRunAndKeepsPartialTmp() throws Exception {
+		String partial = program.read("partial.tmp");
+		assertEquals(program.output, 0, program.run("-d", "SYN00000001", "-z", "1", "-p", p));
+		Files.delete(new File(server, "SYN00000001.key").toPath());
+		assertEquals(program.output, 140, program.run("-d", "SYN00000001", "-z", "1", "-p", p, "-partial"));
+		assertTrue(program.output.contains("s.txt.tmp failed to upload --> Wrong SN"));
+		assertEquals(partial, program.read("partial.tmp"));
+	}
+
+	@Test
 	public void missingPreviousSetsLastUploadedBack() throws Exception {
 		Files.writeString(new File(received, "SYN0000000126121123000002_su.txt").toPath(), "kept before");
 		assertEquals(141, program.run("-d", "SYN00000001", "-z", "1", "-p", p));
