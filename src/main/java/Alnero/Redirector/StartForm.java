@@ -73,7 +73,7 @@ public class StartForm {
                 } catch (InterruptedException ex) {
                 }
             }
-            int closureXMLResult=xmlLog.RetrievesynthexFESXML(PartialUpload);
+            int closureXMLResult=xmlLog.RetrieveAlneroFESXML(PartialUpload);
             if(closureXMLResult<0){
                 DropError(25,String.valueOf(closureXMLResult));
             }
@@ -213,9 +213,9 @@ public class StartForm {
                 java.util.Date now=new java.util.Date();
                 long nowMS=now.getTime();
                 long lastMS=xmlLog.lastPost.getTime();
-                long diffmin=nowMS-lastMS;
+                long diffMS=nowMS-lastMS;
                 long timeoutMS=(xmlLog.RepeatPostAfter*60)*1000;
-                if (diffmin< timeoutMS) DropError(42, null);
+                if (diffMS< timeoutMS) DropError(42, null);
 
 
 

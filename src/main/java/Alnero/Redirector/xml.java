@@ -92,7 +92,7 @@ public class xml{
 			Node    nNode;
 			NodeList items      = ezprocsyn.getChildNodes();
 			boolean createLastPost = true;
-			boolean createRepeatRostAfter = true;
+			boolean createRepeatPostAfter = true;
 		
 			for (int j = 0; j < items.getLength(); j++){
 				nNode       = items.item(j);
@@ -106,7 +106,7 @@ public class xml{
 					SimpleDateFormat format = new SimpleDateFormat(DateFormat);
 					lastPost = format.parse(nNode.getTextContent());}
 				if (nodename.equals("repeat_post_after")){
-					createRepeatRostAfter = false;
+					createRepeatPostAfter = false;
 					RepeatPostAfter = Integer.parseInt(nNode.getTextContent());}
 			}
 		
@@ -117,7 +117,7 @@ public class xml{
 				Write();
 			}
 
-			if (createRepeatRostAfter){
+			if (createRepeatPostAfter){
 				Node node = doc.createElement("repeat_post_after");
 				node.setTextContent("0");
 				ezprocsyn.appendChild(node);
@@ -230,7 +230,7 @@ public class xml{
 		}catch (Exception ex){ error = ex.toString();System.out.println(ex);}
 	}
 
-	public int RetrievesynthexFESXML(boolean PartialUpload){
+	public int RetrieveAlneroFESXML(boolean PartialUpload){
 		File fXmlFile = new File(deviceRootPath+functions.GetOSeperator()+"AlneroFES.Z.xml");
 		if (!fXmlFile.exists()){return -2;}
 
