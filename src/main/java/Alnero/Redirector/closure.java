@@ -95,7 +95,7 @@ public class closure {
 			file.writeToFile(dtemppath, LinesToAdd, true);
 			containts = file.readFile(dtemppath);			
 			if (containts == null) {
-				this.errorCode=0x03;
+				this.errorCode=3;
 				dtemppath.delete();
 				System.gc();
 				return null;
@@ -106,7 +106,7 @@ public class closure {
 			try {
 				hexbytes=file.hexToByte(containts);
 			} catch (Exception ex) {
-				this.errorCode=0x2D;
+				this.errorCode=45;
 				return null;
 			}
 			if (dCurrent.exists()) {
@@ -122,7 +122,7 @@ public class closure {
 						file.writeToFile(dCurrent, stringList, true);
 					}
 					if (currentData.length() > 40){
-						this.errorCode=0x2D;
+						this.errorCode=45;
 					}
 					eData.add(currentData);
 					return  currentData;
@@ -139,7 +139,7 @@ public class closure {
 			System.gc();
 			return newsig;
 		} catch (IOException e) {
-			this.errorCode=0x3;
+			this.errorCode=3;
 		}
 		return null;
 	}

@@ -96,7 +96,7 @@ public class functions {
 				}
 			}
 			if (closure.dailySigns!=closure.eFiles.size()){
-				closure.errorCode=0xf;
+				closure.errorCode=15;
 			}
 			if (closure.eFiles.size()>0){
 				closure.sortEfiles();
@@ -190,7 +190,7 @@ public class functions {
 				excel.setXReport();
 				excel.exportXLS();
 			} catch (FileNotFoundException e) {
-				StartForm.DropError(0x21,path);
+				StartForm.DropError(33,path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -201,7 +201,7 @@ public class functions {
 				}
 			}			
 		}else{
-			StartForm.DropError(0x21,path);
+			StartForm.DropError(33,path);
 		}		
 	}
 	public static File LocateCtxt(String path,int zorder){
