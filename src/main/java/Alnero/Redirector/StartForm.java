@@ -210,7 +210,7 @@ public class StartForm {
                 //issue a partial upload
                 //check if it must wait
 
-                java.util.Date now=new java.util.Date();
+                Date now=new Date();
                 long nowMS=now.getTime();
                 long lastMS=xmlLog.lastPost.getTime();
                 long diffMS=nowMS-lastMS;
@@ -271,8 +271,7 @@ public class StartForm {
                             records.add(line);
                             oldRecords.add(line);
                             //the signature is the last field of the line
-                            String siggy = line.substring(line.lastIndexOf(";")+1);
-                            dContaints.add(siggy);
+                            dContaints.add(line.substring(line.lastIndexOf(";")+1));
                         }
                         reader.close();
                     } catch (IOException e) {
@@ -444,7 +443,7 @@ public class StartForm {
                 logger.setError("E File "+Text+" Doesn't Have 22 Delimiters (23 fields)");
                 break;
             case 9:
-                logger.setError((("Missing E.Txt Files For Z: "+Text)));
+                logger.setError("Missing E.Txt Files For Z: "+Text);
                 break;
             case 10:
                 logger.setError("E File "+Text+" Is Invalid");

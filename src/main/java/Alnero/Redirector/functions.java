@@ -90,8 +90,7 @@ public class functions {
 				}else{					
 					ParseEfileToClosure(closure,file);
 				}
-				int size = closure.eFiles.size();
-				if ((closure.dailySigns<=size) && (closure.dPrevious!=null)){
+				if ((closure.dailySigns<=closure.eFiles.size()) && (closure.dPrevious!=null)){
 					break;
 				}
 			}
@@ -128,10 +127,8 @@ public class functions {
 							DateFolder = path + GetOSeperator() + DateFolder;
 							if (file.CreateFolder(path, Name.substring(11, 17))) {
 								String NewLocation = DateFolder + GetOSeperator() + Name;
-								{
-									File fileToMove = new File(NewLocation);
-									entry.renameTo(fileToMove);
-								}
+								File fileToMove = new File(NewLocation);
+								entry.renameTo(fileToMove);
 							}
 						}catch (Exception ex){
 							return false;
@@ -175,7 +172,7 @@ public class functions {
 				for (int i = 11; i <= 20; i++) {
 					Double sum =0.0;
 					for (eFile file : eFiles) {
-						sum += Double.parseDouble((file.EcontaintsArray[i]));
+						sum += Double.parseDouble(file.EcontaintsArray[i]);
 					}
 					retVal+=sum;
 					retVal+=";";
